@@ -1,0 +1,43 @@
+object DCMreader {
+
+  def main(args: Array[String]): Unit = {
+    import scala.io.Source
+    val source = Source.fromFile("D:\\Scala\\first\\data\\PFltSig_PCorrln-U100.11.1-745_4420ET.4-DI1-CA6b-Lv1-FA6AGSL-V05_180727.DCM", "GB2312")
+    // Rejoined with \n so one regex can span lines and each matched block can be split back on \n.
+    val lines = source.getLines.toArray.mkString("\n")      //将数组转为\n分开的行，字符串
+    source.close
+
+    // Lazy +? makes each block stop at its own first END.
+    val pattern = """FESTWERT[\s\S]+?END""".r
+    // 特性曲线块的匹配，暂未使用
+    val kennliniePattern = """KENNLINIE[\s\S]+?END""".r
+    val calibrationLabels = new collection.mutable.ListBuffer[Label]()
+    for (matcher <- pattern.findAllIn(lines)) {
+      println("-----------------------")
+      val lineSplit = matcher.split("\n")
+      val titleLineSplit = lineSplit(0).trim.split(" ")
+      titleLineSplit.length match {
+        case 2 => {
+          //----------单个数值----------------
+          val valueLineSplit = lineSplit(4).trim.split(" ")
+          val _label = new Label(titleLineSplit(1), valueLineSplit(1))
+          calibrationLabels += _label
+          println(_label.NAME)
+          println(_label.VALUE)
+        }
+      }
+    }
+  }
+
+}
+
+class Label {
+  var NAME: String = _
+  var VALUE: Double = _
+
+  def this(_name: String, _value: String) {
+    this()
+    NAME = _name
+    VALUE = _value.toDouble
+  }
+}

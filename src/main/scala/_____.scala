@@ -1,0 +1,28 @@
+import java.io.{File, FileInputStream}
+
+import com.alibaba.fastjson.{JSON, JSONObject}
+
+object GPF_WEB {
+
+  def main(args: Array[String]): Unit = {
+    val datFile = "D:\\Scala\\first\\src\\calibrations.json"
+
+    val _fis = new FileInputStream(new File(datFile))
+    var _bytes = new Array[Byte](_fis.available())
+    _fis.read(_bytes)
+    _fis.close()
+    // Decoded with the platform default charset; the raw bytes also go to GPFtoolbox with the
+    // parsed object.
+    val jsonstr = new String(_bytes)
+    val jsons: JSONObject = JSON.parseObject(jsonstr)
+    GPFtoolbox(_bytes,jsons)
+  }
+
+ def GPFtoolbox(bytes:Array[Byte], calibration:JSONObject): JSONObject ={
+
+   val jsonOBJ = new JSONObject()
+
+   jsonOBJ
+ }
+
+}

@@ -1,0 +1,33 @@
+import java.io.{File, FileInputStream}
+
+object gpf2 {
+
+  def main(args: Array[String]): Unit = {
+    val br = new FileInputStream(new File("D:\\Scala\\first\\data\\6030______00006030_2018-10-24_22-25-58_2018-10-25_01-38-30_sorted.dat"))
+    //输入流转为字节数组
+    var bytes = new Array[Byte](br.available())
+    br.read(bytes)
+    br.close()
+
+    val mdf = new ReaderMdf.MDF(bytes)
+
+    var zhuansu      = new ReaderMdf.Channel()
+    var zhuansuNihe  = new ReaderMdf.Channel()
+
+    mdf.getSingleNames()
+
+    zhuansu = mdf.get(mdf.singleNames(65))      // 第66个数据，从0开始数起
+    // Index 67 is the 68th name, counting from 0.
+    zhuansuNihe = mdf.get(mdf.singleNames(67))
+
+    println(zhuansu.data.length)
+    val resamples=zhuansu.resampleData(0.01)
+    println(resamples._1.length)
+
+    val resamplesw=zhuansuNihe.resampleData(0.01)
+    println(resamplesw._1.length)
+
+    println("ok")
+  }
+
+}
