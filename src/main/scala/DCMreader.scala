@@ -2,7 +2,7 @@ object DCMreader {
 
   def main(args: Array[String]): Unit = {
     import scala.io.Source
-    val source = Source.fromFile("D:\\Scala\\first\\data\\PFltSig_PCorrln-U100.11.1-745_4420ET.4-DI1-CA6b-Lv1-FA6AGSL-V05_180727.DCM", "GB2312")
+    val source = Source.fromFile(if (args.length > 0) args(0) else "D:\\Scala\\first\\data\\PFltSig_PCorrln-U100.11.1-745_4420ET.4-DI1-CA6b-Lv1-FA6AGSL-V05_180727.DCM", "GB2312")
     // Rejoined with \n so one regex can span lines and each matched block can be split back on \n.
     val lines = source.getLines.toArray.mkString("\n")      //将数组转为\n分开的行，字符串
     source.close

@@ -6,7 +6,7 @@ import scala.collection.mutable.ArrayBuffer
 
 object ReaderMdf {
   def main(args: Array[String]): Unit = {
-    val datFile = "D:\\Scala\\Dat\\lit.dat"
+    val datFile = if (args.length > 0) args(0) else "D:\\Scala\\Dat\\lit.dat"
     val fis = new FileInputStream(new File(datFile))
     val bytes = new Array[Byte](fis.available())
     fis.read(bytes)

@@ -5,7 +5,7 @@ import com.alibaba.fastjson.{JSON, JSONObject}
 object GPF_WEB {
 
   def main(args: Array[String]): Unit = {
-    val datFile = "D:\\Scala\\first\\src\\calibrations.json"
+    val datFile = if (args.length > 0) args(0) else "D:\\Scala\\first\\src\\calibrations.json"
 
     val _fis = new FileInputStream(new File(datFile))
     var _bytes = new Array[Byte](_fis.available())

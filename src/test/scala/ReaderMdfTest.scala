@@ -1,0 +1,43 @@
+import MdfFile.{Sig, printed, write}
+import org.junit.Assert._
+import org.junit.Test
+
+class ReaderMdfTest {
+  // 1000 records keep a file with NIL text pointers above the 8262 bytes that a block read at 0 spans
+  val signals = Seq(
+    Sig("ratio", "f32", i => i * 0.5),
+    Sig("PFlt_flgDewpPfilB1", "bit", i => i % 2),
+    Sig("offset", "s16", i => -i),
+    Sig("temperature", "u8", i => i % 200, p1 = -40, p2 = 0.5))
+
+  @Test def mainFindsTheDewPointFlag(): Unit = {
+    val out = printed(ReaderMdf.main(Array(write("a.dat", 0.1, 1000, signals).getPath)))
+    assertTrue(out.contains("----done----"))
+    assertFalse(out.contains("Signal is not found"))
+    val missing = printed(ReaderMdf.main(Array(write("b.dat", 0.1, 1000, signals.take(1)).getPath)))
+    assertTrue(missing.contains("Signal is not found"))
+  }
+
+  @Test def readsNamesValuesAndConversions(): Unit = {
+    val mdf = new ReaderMdf.MDF(java.nio.file.Files.readAllBytes(write("c.dat", 0.1, 1000, signals).toPath))
+    mdf.getSingleNames()
+    assertEquals(List("ratio", "PFlt_flgDewpPfilB1", "offset", "temperature"), mdf.singleNames)
+    val ratio = mdf.get("ratio")
+    assertEquals(0.3, ratio.time(3), 1e-9)
+    assertEquals(1.5, ratio.data(3), 1e-9)
+    assertArrayEquals(Array(0.0, 1, 0, 1), mdf.get("PFlt_flgDewpPfilB1").data.take(4), 0)
+    assertArrayEquals(Array(0.0, -1, -2), mdf.get("offset").data.take(3), 0)
+    assertArrayEquals(Array(-40.0, -39.5, 59.5), Array(0, 1, 199).map(mdf.get("temperature").data(_)), 1e-9)
+    assertNull(mdf.get("absent"))
+  }
+
+  @Test def resampleInterpolatesWhereRawHolds(): Unit = {
+    val channel = new ReaderMdf.Channel()
+    channel.time = Array(0.0, 1, 2)
+    channel.data = Array(0.0, 10, 30)
+    val (time, data) = channel.resampleData(0.5)
+    assertArrayEquals(Array(0.0, 0.5, 1, 1.5), time.take(4), 1e-9)
+    assertArrayEquals(Array(0.0, 5, 10, 20), data.take(4), 1e-9)
+    assertArrayEquals(Array(0.0, 0, 10, 10), channel.resampleRawData(0.5)._2.take(4), 1e-9)
+  }
+}
