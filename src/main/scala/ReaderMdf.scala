@@ -176,7 +176,7 @@ object ReaderMdf {
                   if (numberOfBits / 8 == 4)
                     rawData = DataReaderUInt32(buffer, startOffsetInBits, numberOfRecord, recordSizeInByte)
                   if (numberOfBits / 8 == 8)
-                    rawTime = DataReaderUInt64(buffer, startOffsetInBits, numberOfRecord, recordSizeInByte)
+                    rawData = DataReaderUInt64(buffer, startOffsetInBits, numberOfRecord, recordSizeInByte)
                 }
                 case 1 => { // signed int, LE
                   if (numberOfBits / 8 == 1 && !shortSignalName.contains("$"))
@@ -611,7 +611,7 @@ object ReaderMdf {
     makeTXBlock()
 
     def makeTXBlock(): Unit = {
-      if (_bytes.length < _offset || _offset < 0) return
+      if (_bytes.length < _offset || _offset <= 0) return
       var offset: Int = _offset
       var len: Int = 2
       blockTypeIdentifier = bytes2str(_bytes, offset, len)

@@ -3,7 +3,6 @@ import org.junit.Assert._
 import org.junit.Test
 
 class ReaderMdfTest {
-  // 1000 records keep a file with NIL text pointers above the 8262 bytes that a block read at 0 spans
   val signals = Seq(
     Sig("ratio", "f32", i => i * 0.5),
     Sig("PFlt_flgDewpPfilB1", "bit", i => i % 2),
@@ -11,15 +10,15 @@ class ReaderMdfTest {
     Sig("temperature", "u8", i => i % 200, p1 = -40, p2 = 0.5))
 
   @Test def mainFindsTheDewPointFlag(): Unit = {
-    val out = printed(ReaderMdf.main(Array(write("a.dat", 0.1, 1000, signals).getPath)))
+    val out = printed(ReaderMdf.main(Array(write("a.dat", 0.1, 200, signals).getPath)))
     assertTrue(out.contains("----done----"))
     assertFalse(out.contains("Signal is not found"))
-    val missing = printed(ReaderMdf.main(Array(write("b.dat", 0.1, 1000, signals.take(1)).getPath)))
+    val missing = printed(ReaderMdf.main(Array(write("b.dat", 0.1, 200, signals.take(1)).getPath)))
     assertTrue(missing.contains("Signal is not found"))
   }
 
   @Test def readsNamesValuesAndConversions(): Unit = {
-    val mdf = new ReaderMdf.MDF(java.nio.file.Files.readAllBytes(write("c.dat", 0.1, 1000, signals).toPath))
+    val mdf = new ReaderMdf.MDF(java.nio.file.Files.readAllBytes(write("c.dat", 0.1, 200, signals).toPath))
     mdf.getSingleNames()
     assertEquals(List("ratio", "PFlt_flgDewpPfilB1", "offset", "temperature"), mdf.singleNames)
     val ratio = mdf.get("ratio")
@@ -29,6 +28,18 @@ class ReaderMdfTest {
     assertArrayEquals(Array(0.0, -1, -2), mdf.get("offset").data.take(3), 0)
     assertArrayEquals(Array(-40.0, -39.5, 59.5), Array(0, 1, 199).map(mdf.get("temperature").data(_)), 1e-9)
     assertNull(mdf.get("absent"))
+  }
+
+  @Test def smallFileWithNilNamesAndUnsigned64(): Unit = {
+    val file = write("d.dat", 0.1, 20, Seq(Sig("counter", "u64", i => 1000 + i)))
+    assertTrue(file.length < 8000)
+    val mdf = new ReaderMdf.MDF(java.nio.file.Files.readAllBytes(file.toPath))
+    mdf.getSingleNames()
+    assertEquals(List("counter"), mdf.singleNames)
+    val counter = mdf.get("counter")
+    assertEquals("", counter.longChannelName)
+    assertArrayEquals(Array(1000.0, 1001, 1002), counter.data.take(3), 0)
+    assertEquals(0.2, counter.time(2), 1e-9)
   }
 
   @Test def resampleInterpolatesWhereRawHolds(): Unit = {
