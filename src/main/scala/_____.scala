@@ -11,18 +11,20 @@ object GPF_WEB {
     var _bytes = new Array[Byte](_fis.available())
     _fis.read(_bytes)
     _fis.close()
-    // Decoded with the platform default charset; the raw bytes also go to GPFtoolbox with the
-    // parsed object.
+    // Decoded with the platform default charset; the MDF file that "filelist" names goes to GPFtoolbox
+    // with the parsed object.
     val jsonstr = new String(_bytes)
     val jsons: JSONObject = JSON.parseObject(jsonstr)
-    GPFtoolbox(_bytes,jsons)
+    val fis = new FileInputStream(new File(jsons.getString("filelist")))
+    _bytes = new Array[Byte](fis.available())
+    fis.read(_bytes)
+    fis.close()
+    println(GPFtoolbox(_bytes,jsons))
   }
 
  def GPFtoolbox(bytes:Array[Byte], calibration:JSONObject): JSONObject ={
 
-   val jsonOBJ = new JSONObject()
-
-   jsonOBJ
+   GPF_local.GPFtoolbox(bytes,calibration)
  }
 
 }
