@@ -1,4 +1,4 @@
-import java.io.{File, FileInputStream, PrintWriter}
+import java.io.{DataInputStream, File, FileInputStream, PrintWriter}
 import ReaderMdf._
 import com.alibaba.fastjson.{JSON, JSONArray, JSONObject}
 
@@ -19,7 +19,7 @@ object GPF_local {
     println(myFile.getClass)
     val _fis = new FileInputStream(myFile)
     val _bytes = new Array[Byte](_fis.available())
-    _fis.read(_bytes)
+    new DataInputStream(_fis).readFully(_bytes)
     _fis.close()
     val jsonstr = new String(_bytes)
     val jsons = JSON.parseObject( jsonstr )
@@ -27,7 +27,7 @@ object GPF_local {
     val fis = new FileInputStream( new File(paths))
     val bytes = new Array[Byte]( fis.available() )
     //将 mdf 文件转换成 byte 字节存储
-    fis.read( bytes )
+    new DataInputStream(fis).readFully( bytes )
     fis.close()
     var result = new JSONObject()
     result = GPFtoolbox(bytes,jsons)

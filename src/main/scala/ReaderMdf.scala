@@ -1,4 +1,4 @@
-import java.io.{File, FileInputStream}
+import java.io.{DataInputStream, File, FileInputStream}
 import java.nio.ByteBuffer
 
 import scala.collection.mutable
@@ -9,7 +9,7 @@ object ReaderMdf {
     val datFile = if (args.length > 0) args(0) else "D:\\Scala\\Dat\\lit.dat"
     val fis = new FileInputStream(new File(datFile))
     val bytes = new Array[Byte](fis.available())
-    fis.read(bytes)
+    new DataInputStream(fis).readFully(bytes)
     fis.close()
 
     val mdf = new MDF(bytes)

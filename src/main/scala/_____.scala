@@ -1,4 +1,4 @@
-import java.io.{File, FileInputStream}
+import java.io.{DataInputStream, File, FileInputStream}
 
 import com.alibaba.fastjson.{JSON, JSONObject}
 
@@ -9,7 +9,7 @@ object GPF_WEB {
 
     val _fis = new FileInputStream(new File(datFile))
     var _bytes = new Array[Byte](_fis.available())
-    _fis.read(_bytes)
+    new DataInputStream(_fis).readFully(_bytes)
     _fis.close()
     // Decoded with the platform default charset; the MDF file that "filelist" names goes to GPFtoolbox
     // with the parsed object.
@@ -17,7 +17,7 @@ object GPF_WEB {
     val jsons: JSONObject = JSON.parseObject(jsonstr)
     val fis = new FileInputStream(new File(jsons.getString("filelist")))
     _bytes = new Array[Byte](fis.available())
-    fis.read(_bytes)
+    new DataInputStream(fis).readFully(_bytes)
     fis.close()
     println(GPFtoolbox(_bytes,jsons))
   }

@@ -1,4 +1,4 @@
-import java.io.{File, FileInputStream}
+import java.io.{DataInputStream, File, FileInputStream}
 
 object gpf2 {
 
@@ -6,7 +6,7 @@ object gpf2 {
     val br = new FileInputStream(new File(if (args.length > 0) args(0) else "D:\\Scala\\first\\data\\6030______00006030_2018-10-24_22-25-58_2018-10-25_01-38-30_sorted.dat"))
     //输入流转为字节数组
     var bytes = new Array[Byte](br.available())
-    br.read(bytes)
+    new DataInputStream(br).readFully(bytes)
     br.close()
 
     val mdf = new ReaderMdf.MDF(bytes)
