@@ -7,24 +7,27 @@ object DCMreader {
     val lines = source.getLines.toArray.mkString("\n")      //将数组转为\n分开的行，字符串
     source.close
 
-    // Lazy +? makes each block stop at its own first END.
-    val pattern = """FESTWERT[\s\S]+?END""".r
+    // A block begins at a FESTWERT keyword line; lazy +? makes it stop at its own first END line.
+    val pattern = """(?m)^FESTWERT\s[\s\S]+?^\s*END\s*$""".r
     // 特性曲线块的匹配，暂未使用
     val kennliniePattern = """KENNLINIE[\s\S]+?END""".r
     val calibrationLabels = new collection.mutable.ListBuffer[Label]()
     for (matcher <- pattern.findAllIn(lines)) {
       println("-----------------------")
       val lineSplit = matcher.split("\n")
-      val titleLineSplit = lineSplit(0).trim.split(" ")
+      val titleLineSplit = lineSplit(0).trim.split("\\s+")
+      // The number stands on the WERT line, wherever the optional lines put it; a text value has none.
+      val valueLine = lineSplit.find(_.trim.startsWith("WERT"))
       titleLineSplit.length match {
-        case 2 => {
+        case 2 if valueLine.isDefined => {
           //----------单个数值----------------
-          val valueLineSplit = lineSplit(4).trim.split(" ")
+          val valueLineSplit = valueLine.get.trim.split("\\s+")
           val _label = new Label(titleLineSplit(1), valueLineSplit(1))
           calibrationLabels += _label
           println(_label.NAME)
           println(_label.VALUE)
         }
+        case _ => {}
       }
     }
   }
