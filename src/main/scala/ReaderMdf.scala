@@ -128,14 +128,16 @@ object ReaderMdf {
               foundFlag = true
 
               val numberOfRecord = dgBlocks(dgIdx).cgBlocks(cgIdx).numberRecords.toInt
-              val recordSizeInByte = dgBlocks(dgIdx).cgBlocks(cgIdx).sizeDataRecord
+              // A stored record holds its record ID bytes too: one before the data and, with two, one after it.
+              val recordSizeInByte = dgBlocks(dgIdx).cgBlocks(cgIdx).sizeDataRecord + dgBlocks(dgIdx).numberRecordIDs
               val pointerDataBlock = dgBlocks(dgIdx).pointerDataBlock
               val signalDataType = dgBlocks(dgIdx).cgBlocks(cgIdx).cnBlocks(cnIdx).signalDataType
               val signalDataType0 = dgBlocks(dgIdx).cgBlocks(cgIdx).cnBlocks(0).signalDataType
               val numberOfBits = dgBlocks(dgIdx).cgBlocks(cgIdx).cnBlocks(cnIdx).numberOfBits
               val numberOfBits0 = dgBlocks(dgIdx).cgBlocks(cgIdx).cnBlocks(0).numberOfBits
-              val startOffsetInBits = dgBlocks(dgIdx).cgBlocks(cgIdx).cnBlocks(cnIdx).startOffsetInBits
-              val startOffsetInBits0 = dgBlocks(dgIdx).cgBlocks(cgIdx).cnBlocks(0).startOffsetInBits
+              // The byte readers count from the start of the stored record, so past a leading record ID byte.
+              val startOffsetInBits = dgBlocks(dgIdx).cgBlocks(cgIdx).cnBlocks(cnIdx).startOffsetInBits + 8 * math.min(dgBlocks(dgIdx).numberRecordIDs, 1)
+              val startOffsetInBits0 = dgBlocks(dgIdx).cgBlocks(cgIdx).cnBlocks(0).startOffsetInBits + 8 * math.min(dgBlocks(dgIdx).numberRecordIDs, 1)
               val shortSignalName = dgBlocks(dgIdx).cgBlocks(cgIdx).cnBlocks(cnIdx).shortSignalName
               val shortSignalName0 = dgBlocks(dgIdx).cgBlocks(cgIdx).cnBlocks(0).shortSignalName
               val numberRecordIDs = dgBlocks(dgIdx).numberRecordIDs
@@ -155,7 +157,8 @@ object ReaderMdf {
               signalDataType match {
                 case 0 => { // unsigned int, LE
                   if (numberOfBits == 1) {
-                    var byteOffset = additionalByteOffset + math.floor(startOffsetInBits / 8.0).toInt
+                    // The channel's own offset: the match below adds the record ID byte.
+                    var byteOffset = additionalByteOffset + math.floor(dgBlocks(dgIdx).cgBlocks(cgIdx).cnBlocks(cnIdx).startOffsetInBits / 8.0).toInt
                     val numberOfSignalBytes = math.ceil((numberOfBits + startOffsetInBits % 8.0) / 8.0).toInt
                     val bitOffset = startOffsetInBits % 8
                     numberRecordIDs match {
@@ -197,9 +200,9 @@ object ReaderMdf {
               signalDataType0 match {
                 case 0 => { // unsigned int, LE
                   if (numberOfBits0 == 1) {
-                    var byteOffset = additionalByteOffset + math.floor(startOffsetInBits / 8.0).toInt
-                    val numberOfSignalBytes = math.ceil((numberOfBits + startOffsetInBits % 8.0) / 8.0).toInt
-                    val bitOffset = startOffsetInBits % 8
+                    var byteOffset = dgBlocks(dgIdx).cgBlocks(cgIdx).cnBlocks(0).additionalByteOffset + math.floor(dgBlocks(dgIdx).cgBlocks(cgIdx).cnBlocks(0).startOffsetInBits / 8.0).toInt
+                    val numberOfSignalBytes = math.ceil((numberOfBits0 + startOffsetInBits0 % 8.0) / 8.0).toInt
+                    val bitOffset = startOffsetInBits0 % 8
                     numberRecordIDs match {
                       case 0 => byteOffset = byteOffset + 0
                       case 1 => byteOffset = byteOffset + 1
@@ -207,10 +210,10 @@ object ReaderMdf {
                       case _ => println("Number Record IDs Error")
                     }
                     if (numberOfSignalBytes == 1)
-                      rawTime = DataReaderBit(buffer, startOffsetInBits0, numberOfRecord, recordSizeInByte)
+                      rawTime = DataReaderBit(buffer, byteOffset, numberOfRecord, recordSizeInByte, bitOffset)
                     else return null
                   }
-                  if (numberOfBits0 / 8 == 1 && !shortSignalName.contains("$"))
+                  if (numberOfBits0 / 8 == 1 && !shortSignalName0.contains("$"))
                     rawTime = DataReaderUInt8(buffer, startOffsetInBits0, numberOfRecord, recordSizeInByte)
                   if (numberOfBits0 / 8 == 2)
                     rawTime = DataReaderUInt16(buffer, startOffsetInBits0, numberOfRecord, recordSizeInByte)
@@ -220,7 +223,7 @@ object ReaderMdf {
                     rawTime = DataReaderUInt64(buffer, startOffsetInBits0, numberOfRecord, recordSizeInByte)
                 }
                 case 1 => { // signed int, LE
-                  if (numberOfBits0 / 8 == 1 && !shortSignalName.contains("$"))
+                  if (numberOfBits0 / 8 == 1 && !shortSignalName0.contains("$"))
                     rawTime = DataReaderSInt8(buffer, startOffsetInBits0, numberOfRecord, recordSizeInByte)
                   if (numberOfBits0 / 8 == 2)
                     rawTime = DataReaderSInt16(buffer, startOffsetInBits0, numberOfRecord, recordSizeInByte)
@@ -251,7 +254,7 @@ object ReaderMdf {
                       }
                       else textData(idx) = ""
                     }
-                    if (textData(0).toLowerCase() == "false" || textData(0).toLowerCase() == "true") {}
+                    if (textData.isEmpty || textData(0).toLowerCase() == "false" || textData(0).toLowerCase() == "true") {}
                     else rawData = null
                   }
                   else {}
@@ -1063,6 +1066,7 @@ object ReaderMdf {
       var realData: Double = 0.0
       var index = getArrayIndex(time, realTime)
       if (index < 0) return 0.0
+      if (index == time.length - 1) return data(index)
       var t1: Double = time(index)
       var t2: Double = time(index + 1)
       var d1: Double = data(index)
@@ -1087,7 +1091,7 @@ object ReaderMdf {
       var index: Int = 0
       for (i <- 0 until time.length - 1) if (i != time.length && time(i) <= realTime && time(i + 1) > realTime) return i
 
-      -1
+      if (time(time.length - 1) == realTime) time.length - 1 else -1
     }
 
     // resample data a/w to rate

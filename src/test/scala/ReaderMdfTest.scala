@@ -42,6 +42,24 @@ class ReaderMdfTest {
     assertEquals(0.2, counter.time(2), 1e-9)
   }
 
+  @Test def recordIDBytesAreSkipped(): Unit = for (ids <- 1 to 2) {
+    val mdf = new ReaderMdf.MDF(java.nio.file.Files.readAllBytes(write("e.dat", 0.1, 200, signals, recordIDs = ids).toPath))
+    val ratio = mdf.get("ratio")
+    assertEquals(0.3, ratio.time(3), 1e-9)
+    assertEquals(1.5, ratio.data(3), 1e-9)
+    assertArrayEquals(Array(0.0, 1, 0, 1), mdf.get("PFlt_flgDewpPfilB1").data.take(4), 0)
+    assertArrayEquals(Array(-40.0, -39.5, 59.5), Array(0, 1, 199).map(mdf.get("temperature").data(_)), 1e-9)
+  }
+
+  @Test def valueToTextChannels(): Unit = {
+    val flag = Sig("flag", "u8", i => i % 2, texts = Seq("false", "true"))
+    val read = new ReaderMdf.MDF(java.nio.file.Files.readAllBytes(write("f.dat", 0.1, 3, Seq(flag)).toPath)).get("flag")
+    assertEquals(Seq("false", "true", "false"), read.text.toSeq)
+    assertArrayEquals(Array(0.0, 1, 0), read.data, 0)
+    val empty = new ReaderMdf.MDF(java.nio.file.Files.readAllBytes(write("g.dat", 0.1, 0, Seq(flag)).toPath)).get("flag")
+    assertEquals(0, empty.data.length)
+  }
+
   @Test def resampleInterpolatesWhereRawHolds(): Unit = {
     val channel = new ReaderMdf.Channel()
     channel.time = Array(0.0, 1, 2)
