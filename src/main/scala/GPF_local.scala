@@ -241,9 +241,9 @@ object GPF_local {
       var PFltSig_flgPCorrlnSucActB1 = new Array[Double](len)
       PCorrln += ("PFltSig_flgPCorrlnSucActB1" -> PFltSig_flgPCorrlnSucActB1)
       var PFltSig_cntPCorrlnFieB1 = new Array[Double](len)
-      // Every sample starts at 10 and the increment stops at 10, so the fill checks below compare
-      // against 10.
-      for(i <- 0 to len-1){PFltSig_cntPCorrlnFieB1(i) = 10 }
+      // The count of ratios stored in PFltSig_ratPCorrFieB1 starts at 0, is carried from sample to
+      // sample and stops at 10; the fill checks below compare it with the averaging counts.
+      for(i <- 0 to len-1){PFltSig_cntPCorrlnFieB1(i) = 0 }
       PCorrln += ("PFltSig_cntPCorrlnFieB1"->PFltSig_cntPCorrlnFieB1)
       temp_value = mdf.get("PFltSrv_stCptExch")
       var PFltSrv_stCptExch = temp_value.resampleRawData(0.1)._2
@@ -270,7 +270,8 @@ object GPF_local {
 
       var G = 0 //标记变量G，为stStMacB1第一次等于3的时刻
       // The Coorr and PCorrln maps keep the array allocated for PFltSig_stStMacB1 further up, so
-      // the state machine fills that array. This measured trace only feeds G.
+      // the state machine fills that array. This measured trace only feeds G, which lies past the
+      // last sample when the trace holds no 3.
       temp_value = mdf.get("PFltSig_stStMacB1")
       PFltSig_stStMacB1 =  temp_value.resampleRawData(0.1)._2
       G = getFirstStateThree(PFltSig_stStMacB1)
@@ -581,6 +582,7 @@ object GPF_local {
         }
       }else{
         _flgCorrlnSucFildB1 = false
+        PCorrln("PFltSig_cntPCorrlnFieB1")(i) = PCorrln("PFltSig_cntPCorrlnFieB1")(i-1)
       }
     }
     if(_flgCorrlnSucFildB1 == true){
@@ -934,7 +936,8 @@ object GPF_local {
         "ESC_tiSampling" -> false,
         "PFltSrv_stCptExch" -> false,
         "PFlt_stActv" -> false,
-        "B_kh" -> false
+        "B_kh" -> false,
+        "PFltSig_stStMacB1" -> false
       )
     }
     for(i<-check_signal_from_mdf.keys){
@@ -1028,7 +1031,7 @@ object GPF_local {
   //寻找对齐时刻
   def getFirstStateThree(PFltSig_stStMacB1:Array[Double]): Int = {
     var i = 0
-    while(PFltSig_stStMacB1(i)!=3){
+    while(i < PFltSig_stStMacB1.length && PFltSig_stStMacB1(i)!=3){
       i = i +1
     }
     println("PFltSig_stStMacB1对齐时刻："+i)

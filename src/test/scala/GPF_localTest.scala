@@ -13,7 +13,7 @@ object GPF_localTest {
 
   // 70 s at 0.1 s of the signals that check_signal lists and PFltSig_stStMacB1, with the measured
   // differential pressure k times the reference that the code models from flow and temperature
-  def measurement(without: String = ""): File = {
+  def measurement(without: String = "", state: Int => Double = i => if (i == 30) 3 else 2): File = {
     def mf(i: Int) = 2 + math.sin(i * 0.1)
     def constant(name: String, kind: String, v: Double) = Sig(name, kind, _ => v)
     write("measurement.dat", 0.1, 700, Seq(
@@ -24,7 +24,7 @@ object GPF_localTest {
       constant("PFltRgn_flgRgnRunng", "bit", 0), constant("B_sa", "bit", 0), constant("PFltLd_dmSotOxdB1", "f32", 0),
       constant("PFlt_flgEngOn", "bit", 1), constant("PFlt_flgDewpPfilB1", "bit", 1), constant("ESC_tiSampling", "f32", 0.1),
       constant("PFltSrv_stCptExch", "u8", 0), constant("PFlt_stActv", "u8", 1), constant("B_kh", "bit", 0),
-      Sig("PFltSig_stStMacB1", "u8", i => if (i == 30) 3 else 2)).filter(_.name != without))
+      Sig("PFltSig_stStMacB1", "u8", state)).filter(_.name != without))
   }
 
   // The shipped calibrations.json with "filelist" naming mdf
@@ -61,12 +61,17 @@ class GPF_localTest {
     checkResult(JSON.parseObject(new String(Files.readAllBytes(new File(dir, "saveGPF.json").toPath))), mdf)
   }
 
-  @Test def missingSignalIsReported(): Unit = {
-    val mdf = measurement(without = "B_kh")
+  @Test def missingSignalIsReported(): Unit = for (name <- Seq("B_kh", "PFltSig_stStMacB1")) {
+    val mdf = measurement(without = name)
     val result = GPFtoolbox(Files.readAllBytes(mdf.toPath), calibrations(mdf))
-    assertEquals("lose", result.getString("B_kh"))
+    assertEquals("lose", result.getString(name))
     assertEquals("loes signal", result.getString("solution"))
     assertNull(result.get("PFltSig_ratPCorrlnSnsrHslnCnctnB1"))
+  }
+
+  @Test def traceThatNeverReachesStateThree(): Unit = {
+    val mdf = measurement(state = _ => 2)
+    checkResult(GPFtoolbox(Files.readAllBytes(mdf.toPath), calibrations(mdf)), mdf)
   }
 
   @Test def tableLookup(): Unit = {
@@ -163,6 +168,30 @@ class GPF_localTest {
     assertEquals(0.8, PFLTSIG__NORMKKFCLS_IMPL_KKF_norm(self), 0)
   }
 
+  // Cycles of states 2, 2, 3 from sample 2 on give rising edges of correlation success at 4, 7, 10 and 13 with
+  // the ratios 0.6 to 0.9; only the fourth edge finds 3 stored ratios before its own, and averages the last 3.
+  @Test def averageOfStoredRatios(): Unit = {
+    val ratios = Seq(0.6, 0.7, 0.8, 0.9)
+    val signals = HashMap[String, Array[Double]]()
+    for (name <- Seq("PFltSig_pDeltaPfilDifRefB1", "PFltSig_pDeltaPfilDifFildB1", "PFltSig_ratPCorrlnActB1",
+      "PFltSig_flgPCorrlnSucActB1", "PFltSig_cntPCorrlnFieB1", "PFltSig_flgPCorrlnSucB1", "PFltSig_ratPCorrlnB1",
+      "PFltSig_ratPCorrlnSnsrHslnCnctnB1", "PFltSig_flgPCorrlnSnsrHslnCnctnB1", "PFltSig_vfSqEgPfilCorrdFildB1", "PFlt_tFilDevB1"))
+      signals(name) = new Array[Double](14)
+    signals("PFltSig_vfEgPfilCorrdFildB1") = Array.tabulate(14)(_.toDouble)
+    signals("PFltSig_pPfilDifRefB1") = Array.tabulate(14)(_.toDouble)
+    signals("PFltSig_pPfilDifFildB1") = Array.tabulate(14)(i => (2 to i).map(j => ratios((j - 2) / 3)).sum)
+    signals("PFltSig_stStMacB1") = Array.tabulate(14)(i => if (i > 1 && (i - 2) % 3 == 2) 3.0 else 2.0)
+    val calibration = Map("PFltSig_facPDeltaPfilRefCorrB1_C" -> 0.0, "PPfilDif_ratPCorrlnThdDual_C" -> 0.0,
+      "PFltSig_numPCorrlnAvrg_C" -> 3.0, "PFltSig_numPCorrlnAvrgDiag_C" -> 5.0, "PFltSig_ratPCorrlnMinDiag_C" -> 0.5)
+    val correlation = Map[String, Double]("facCrssCorrln" -> 0, "facSelfCorrln" -> 0, "flgCorrlnSuc" -> 0, "ratCorrlnBuf1" -> 0, "ratCorrlnBuf2" -> 0)
+    val stored = new Array[Double](10)
+    for (i <- 2 until 14)
+      PFltSig_PCorrln_Proc(signals, Map("retXData" -> Array(0.0, 1), "retZData" -> Array(1.0, 1)), calibration, correlation, stored, i)
+    assertArrayEquals(ratios.toArray, Array(4, 7, 10, 13).map(signals("PFltSig_ratPCorrlnActB1")(_)), 1e-9)
+    assertEquals(Seq(13), (2 until 14).filter(signals("PFltSig_flgPCorrlnSucB1")(_) == 1))
+    assertEquals(0.8, signals("PFltSig_ratPCorrlnB1")(13), 1e-9)
+  }
+
   @Test def threeSignificantDigits(): Unit = {
     val values = Array(9.87654, 9.87654, 1.23456, -1.23456, 0.0012345, 123.456, 12.345, 0, 1.0e-5) ++ Array.fill(12)(5.5555)
     val out = MdfFile.printed(three_d(values, values.length))
@@ -172,9 +201,10 @@ class GPF_localTest {
 
   @Test def requiredSignals(): Unit = {
     val present = List("PFlt_tFilDevB1", "PFlt_pPFltDiffB1", "PFlt_mfExhB1", "ExhMod_pExhPfilDsB1", "PFltRgn_flgRgnRunng",
-      "B_sa", "PFltLd_dmSotOxdB1", "PFlt_flgEngOn", "PFlt_flgDewpPfilB1", "ESC_tiSampling", "PFltSrv_stCptExch", "PFlt_stActv")
+      "B_sa", "PFltLd_dmSotOxdB1", "PFlt_flgEngOn", "PFlt_flgDewpPfilB1", "ESC_tiSampling", "PFltSrv_stCptExch", "PFlt_stActv",
+      "PFltSig_stStMacB1")
     val checked = check_signal("other" :: present)
-    assertEquals(13, checked.size)
+    assertEquals(14, checked.size)
     assertEquals(Seq("B_kh"), checked.filter(!_._2).keys.toSeq)
   }
 }
