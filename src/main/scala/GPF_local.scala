@@ -46,15 +46,15 @@ object GPF_local {
     PFltSig_ratRFlowEgB1_T = read_calibrations_T(calibration,"PFltSig_ratRFlowEgB1_T")
     //mdf信号读取
     val mdf = new MDF(bytes)
-    mdf.getSingleNames()
+    mdf.getSignalNames()
     var temp_value = new Channel
-    temp_value = mdf.get(mdf.singleNames(4))
+    temp_value = mdf.get(mdf.signalNames(4))
     val resimple_temp_value = temp_value.resampleRawData(0.1)
     // All work arrays use 97% of the resampled length of the fifth channel, so 1000 samples give
     // 970. Every signal read later must resample to at least this many samples.
     val len = (resimple_temp_value._1.length*0.97).toInt
     //记录信号是否缺失
-    val check_signal_from_mdf = check_signal(mdf.singleNames)
+    val check_signal_from_mdf = check_signal(mdf.signalNames)
     var lose_flag = false
     for(i <- check_signal_from_mdf.keys){
       if(check_signal_from_mdf(i) == false){

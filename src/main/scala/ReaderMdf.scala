@@ -13,13 +13,12 @@ object ReaderMdf {
     fis.close()
 
     val mdf = new MDF(bytes)
-    mdf.getSingleNames()
+    mdf.getSignalNames()
     val dict = mutable.Map[String, Channel]()
 
-    var channelTmep = new Channel
-    channelTmep = mdf.get("PFlt_flgDewpPfilB1")
-    if (channelTmep == null) println("Signal is not found")
-    else dict += ("PFlt_flgDewpPfilB1" -> channelTmep)
+    val channelTemp = mdf.get("PFlt_flgDewpPfilB1")
+    if (channelTemp == null) println("Signal is not found")
+    else dict += ("PFlt_flgDewpPfilB1" -> channelTemp)
 
     println("--------------------------------------done--------------------------------------")
   }
@@ -29,7 +28,7 @@ object ReaderMdf {
     var idBlock: IDBlock = _
     var hdBlock: HDBlock = _
     var dgBlocks: List[DGBlock] = _
-    var singleNames: List[String] = _
+    var signalNames: List[String] = _
     var allChannels: List[Channel] = _
 
     def this(_bytes: Array[Byte]) {
@@ -49,8 +48,8 @@ object ReaderMdf {
     }
 
     // get all valid signal names
-    def getSingleNames(): Unit = {
-      singleNames = List[String]()
+    def getSignalNames(): Unit = {
+      signalNames = List[String]()
       var longSignalName = ""
       var idx = 0
       for (dgIdx <- 0 until dgBlocks.length)
@@ -77,16 +76,16 @@ object ReaderMdf {
             }
 
             if (longSignalName.length != 0 && longSignalName.toLowerCase() != "time" && !longSignalName.contains("$"))
-              singleNames = singleNames :+ longSignalName
+              signalNames = signalNames :+ longSignalName
           }
     }
 
     // get all data of signals(Channel)
     def getAllChannelData(): Unit = {
       allChannels = List[Channel]()
-      if (singleNames.length <= 0) return
+      if (signalNames.length <= 0) return
 
-      for (element <- singleNames) allChannels = allChannels :+ get(element)
+      for (element <- signalNames) allChannels = allChannels :+ get(element)
     }
 
     // get data of signal by name
@@ -1088,7 +1087,6 @@ object ReaderMdf {
     private def getArrayIndex(currentArray: Array[Double], realTime: Double): Int = {
       if (currentArray == null || currentArray.length <= 0) return 0
 
-      var index: Int = 0
       for (i <- 0 until time.length - 1) if (i != time.length && time(i) <= realTime && time(i + 1) > realTime) return i
 
       if (time(time.length - 1) == realTime) time.length - 1 else -1

@@ -37,8 +37,8 @@ object GPF_localTest {
   def checkResult(result: JSONObject, mdf: File): Unit = {
     assertEquals("success", result.getString("solution"))
     val reader = new ReaderMdf.MDF(Files.readAllBytes(mdf.toPath))
-    reader.getSingleNames()
-    val len = (reader.get(reader.singleNames(4)).resampleRawData(0.1)._1.length * 0.97).toInt
+    reader.getSignalNames()
+    val len = (reader.get(reader.signalNames(4)).resampleRawData(0.1)._1.length * 0.97).toInt
     for (name <- Seq("PFltSig_vfEgPfilCorrdFildB1", "PFltSig_pDeltaPfilDifRefB1", "PFltSig_pPfilDifRefB1",
       "PFltSig_pPfilDifFildB1", "PFltSig_pDeltaPfilDifFildB1", "PFltSig_ratPCorrlnSnsrHslnCnctnB1"))
       assertEquals(name, len, result.getJSONArray(name).size)

@@ -19,8 +19,8 @@ class ReaderMdfTest {
 
   @Test def readsNamesValuesAndConversions(): Unit = {
     val mdf = new ReaderMdf.MDF(java.nio.file.Files.readAllBytes(write("c.dat", 0.1, 200, signals).toPath))
-    mdf.getSingleNames()
-    assertEquals(List("ratio", "PFlt_flgDewpPfilB1", "offset", "temperature"), mdf.singleNames)
+    mdf.getSignalNames()
+    assertEquals(List("ratio", "PFlt_flgDewpPfilB1", "offset", "temperature"), mdf.signalNames)
     val ratio = mdf.get("ratio")
     assertEquals(0.3, ratio.time(3), 1e-9)
     assertEquals(1.5, ratio.data(3), 1e-9)
@@ -34,8 +34,8 @@ class ReaderMdfTest {
     val file = write("d.dat", 0.1, 20, Seq(Sig("counter", "u64", i => 1000 + i)))
     assertTrue(file.length < 8000)
     val mdf = new ReaderMdf.MDF(java.nio.file.Files.readAllBytes(file.toPath))
-    mdf.getSingleNames()
-    assertEquals(List("counter"), mdf.singleNames)
+    mdf.getSignalNames()
+    assertEquals(List("counter"), mdf.signalNames)
     val counter = mdf.get("counter")
     assertEquals("", counter.longChannelName)
     assertArrayEquals(Array(1000.0, 1001, 1002), counter.data.take(3), 0)
