@@ -12,9 +12,9 @@ object DCMreader {
     // 特性曲线块的匹配，暂未使用
     val kennliniePattern = """KENNLINIE[\s\S]+?END""".r
     val calibrationLabels = new collection.mutable.ListBuffer[Label]()
-    for (matcher <- pattern.findAllIn(lines)) {
+    for (block <- pattern.findAllIn(lines)) {
       println("-----------------------")
-      val lineSplit = matcher.split("\n")
+      val lineSplit = block.split("\n")
       val titleLineSplit = lineSplit(0).trim.split("\\s+")
       // The number stands on the WERT line, wherever the optional lines put it; a text value has none.
       val valueLine = lineSplit.find(_.trim.startsWith("WERT"))

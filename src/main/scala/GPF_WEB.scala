@@ -5,9 +5,9 @@ import com.alibaba.fastjson.{JSON, JSONObject}
 object GPF_WEB {
 
   def main(args: Array[String]): Unit = {
-    val datFile = if (args.length > 0) args(0) else "D:\\Scala\\first\\src\\calibrations.json"
+    val jsonFile = if (args.length > 0) args(0) else "D:\\Scala\\first\\src\\calibrations.json"
 
-    val _fis = new FileInputStream(new File(datFile))
+    val _fis = new FileInputStream(new File(jsonFile))
     var _bytes = new Array[Byte](_fis.available())
     new DataInputStream(_fis).readFully(_bytes)
     _fis.close()

@@ -49,10 +49,10 @@ object GPF_local {
     mdf.getSignalNames()
     var temp_value = new Channel
     temp_value = mdf.get(mdf.signalNames(4))
-    val resimple_temp_value = temp_value.resampleRawData(0.1)
+    val resampled_temp_value = temp_value.resampleRawData(0.1)
     // All work arrays use 97% of the resampled length of the fifth channel, so 1000 samples give
     // 970. Every signal read later must resample to at least this many samples.
-    val len = (resimple_temp_value._1.length*0.97).toInt
+    val len = (resampled_temp_value._1.length*0.97).toInt
     //记录信号是否缺失
     val check_signal_from_mdf = check_signal(mdf.signalNames)
     var lose_flag = false
@@ -952,26 +952,26 @@ object GPF_local {
   //读取 "retXData" 和 "retZData" 两组数据
   def read_calibrations_T(calibration:JSONObject,name:String): HashMap[String,Array[Double]] = {
     val calibration_t = new HashMap[String,Array[Double]]()
-    val js111 = JSON.parseObject(calibration.get(name).toString)
-    var js113 : JSONArray = JSON.parseArray(js111.get("retXData").toString)
-    var text = js113.iterator()
-    var b11 = ArrayBuffer[Double]()
-    while (text.hasNext()) {
-      val aww = text.next().toString().toDouble
-      b11.+=(aww)
+    val table = JSON.parseObject(calibration.get(name).toString)
+    var points : JSONArray = JSON.parseArray(table.get("retXData").toString)
+    var iterator = points.iterator()
+    var buffer = ArrayBuffer[Double]()
+    while (iterator.hasNext()) {
+      val value = iterator.next().toString().toDouble
+      buffer += value
     }
-    var test_array = b11.toArray
-    calibration_t.+=("retXData"->test_array)
-    js113.clear()
-    js113  = JSON.parseArray(js111.get("retZData").toString)
-    text = js113.iterator()
-    b11.clear()
-    while (text.hasNext()) {
-      val aww = text.next().toString().toDouble
-      b11.+=(aww)
+    var array = buffer.toArray
+    calibration_t += ("retXData"->array)
+    points.clear()
+    points  = JSON.parseArray(table.get("retZData").toString)
+    iterator = points.iterator()
+    buffer.clear()
+    while (iterator.hasNext()) {
+      val value = iterator.next().toString().toDouble
+      buffer += value
     }
-    test_array = b11.toArray
-    calibration_t.+=("retZData"->test_array)
+    array = buffer.toArray
+    calibration_t += ("retZData"->array)
   }
   /**
    * Every listed key must be present in the JSON as a number string.

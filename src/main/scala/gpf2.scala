@@ -3,11 +3,11 @@ import java.io.{DataInputStream, File, FileInputStream}
 object gpf2 {
 
   def main(args: Array[String]): Unit = {
-    val br = new FileInputStream(new File(if (args.length > 0) args(0) else "D:\\Scala\\first\\data\\6030______00006030_2018-10-24_22-25-58_2018-10-25_01-38-30_sorted.dat"))
+    val fis = new FileInputStream(new File(if (args.length > 0) args(0) else "D:\\Scala\\first\\data\\6030______00006030_2018-10-24_22-25-58_2018-10-25_01-38-30_sorted.dat"))
     //输入流转为字节数组
-    var bytes = new Array[Byte](br.available())
-    new DataInputStream(br).readFully(bytes)
-    br.close()
+    var bytes = new Array[Byte](fis.available())
+    new DataInputStream(fis).readFully(bytes)
+    fis.close()
 
     val mdf = new ReaderMdf.MDF(bytes)
 
