@@ -12,7 +12,6 @@ object GPF_local {
    * path. The result is written next to it as saveGPF.json.
    */
   def main(args: Array[String]): Unit = {
-    val file = new File( "" )
     val filestr =System.getProperty("user.dir")
     val myFile = new File( filestr+File.separator, "calibrations.json")
     println(myFile)
@@ -29,8 +28,7 @@ object GPF_local {
     //将 mdf 文件转换成 byte 字节存储
     new DataInputStream(fis).readFully( bytes )
     fis.close()
-    var result = new JSONObject()
-    result = GPFtoolbox(bytes,jsons)
+    val result = GPFtoolbox(bytes,jsons)
 
     val writer = new PrintWriter(new File(filestr +File.separator, "saveGPF.json" ))
     writer.println(result.toString)
@@ -40,15 +38,12 @@ object GPF_local {
     val painting = new JSONObject()
     //定标数据导入
     val calibration_C:Map[String,Double] = read_calibrations_C(calibration)
-    var PFltSig_rFlowPfilRefB1_T = new HashMap[String,Array[Double]]()
-    var PFltSig_ratRFlowEgB1_T = new HashMap[String,Array[Double]]()
-    PFltSig_rFlowPfilRefB1_T = read_calibrations_T(calibration,"PFltSig_rFlowPfilRefB1_T")
-    PFltSig_ratRFlowEgB1_T = read_calibrations_T(calibration,"PFltSig_ratRFlowEgB1_T")
+    val PFltSig_rFlowPfilRefB1_T = read_calibrations_T(calibration,"PFltSig_rFlowPfilRefB1_T")
+    val PFltSig_ratRFlowEgB1_T = read_calibrations_T(calibration,"PFltSig_ratRFlowEgB1_T")
     //mdf信号读取
     val mdf = new MDF(bytes)
     mdf.getSignalNames()
-    var temp_value = new Channel
-    temp_value = mdf.get(mdf.signalNames(4))
+    var temp_value = mdf.get(mdf.signalNames(4))
     val resampled_temp_value = temp_value.resampleRawData(0.1)
     // All work arrays use 97% of the resampled length of the fifth channel, so 1000 samples give
     // 970. Every signal read later must resample to at least this many samples.
@@ -71,22 +66,19 @@ object GPF_local {
       //---PFltSig_PCdng Part--缓存信号初始化----
       //记录前两个信号的初始值
       //用于 PFltSig_pPfilDifFildB1,PFltSig_vfEgPfilCorrdFildB1,PFltSig_vfSqEgPfilCorrdFildB1 三个信号滤波计算
-      var self_f1 = Map[String,Double]()
-      var self_f2 = Map[String,Double]()
-      var self_f3 = Map[String,Double]()
       // One filter state per signal. The maps persist across samples, so each filter keeps its own
       // history. buf through buf2 must exist before the first call.
-      self_f1 = Map(
+      val self_f1: Map[String,Double] = Map(
         "buf" -> 0 , "buf1" -> 0 , "buf2" -> 0 , "buf3"  -> 0,
         "muldiv" -> 0,"max" -> 0,"mul2" -> 0, "mul3" -> 0,
         "mul" -> 0, "fac2divx" -> 0, "fac2divx2" -> 0, "fac2divx3" -> 0,
         "facFil1" -> 0, "facFil3" -> 0, "facFil2" -> 0)
-      self_f2 = Map(
+      val self_f2: Map[String,Double] = Map(
         "buf" -> 0 , "buf1" -> 0 , "buf2" -> 0 , "buf3"  -> 0,
         "muldiv" -> 0,"max" -> 0,"mul2" -> 0, "mul3" -> 0,
         "mul" -> 0, "fac2divx" -> 0, "fac2divx2" -> 0, "fac2divx3" -> 0,
         "facFil1" -> 0, "facFil3" -> 0, "facFil2" -> 0)
-      self_f3 = Map(
+      val self_f3: Map[String,Double] = Map(
         "buf" -> 0 , "buf1" -> 0 , "buf2" -> 0 , "buf3"  -> 0,
         "muldiv" -> 0,"max" -> 0,"mul2" -> 0, "mul3" -> 0,
         "mul" -> 0, "fac2divx" -> 0, "fac2divx2" -> 0, "fac2divx3" -> 0,
@@ -215,10 +207,9 @@ object GPF_local {
       //来自 PFltSig_RelsPCorrln 的 PFltSig_stRelsCondMonB1
       Coorr += ("PFltSig_stRelsCondMonB1"->PFltSig_stRelsCondMonB1)
       //CORRLN_STMAC_IMPL_R32_TRIGGER 函数需要保存的 self 信息
-      var PFLTSIG_CORRLN_STMAC_IMPL = Map[String,Double]()
       // Held across samples by the state machine. reset and hold are overwritten each sample
       // before the trigger runs.
-      PFLTSIG_CORRLN_STMAC_IMPL = Map("state" -> 0, "tiEfcDurn" -> 0, "reset" -> 0, "hold" -> 0)
+      val PFLTSIG_CORRLN_STMAC_IMPL: Map[String,Double] = Map("state" -> 0, "tiEfcDurn" -> 0, "reset" -> 0, "hold" -> 0)
 
       //---PFltSig_PCorrln Part--缓存信号初始化----
       var PCorrln = new HashMap[String,Array[Double]]()
@@ -255,8 +246,7 @@ object GPF_local {
       PCorrln += ("PFlt_tFilDevB1"->PFlt_tFilDevB1)
       PCorrln += ("PFlt_stActv"->PFlt_stActv)
       //PFLTSIG__NORMKKFCLS_IMPL_R32 需要保存的变量名
-      var PFltSig_normKKFClsB1 =Map[String,Double]()
-      PFltSig_normKKFClsB1 = {
+      val PFltSig_normKKFClsB1: Map[String,Double] = {
         Map("facCrssCorrln" -> 0,
           "facSelfCorrln" -> 0,
           "flgCorrlnSuc" -> 0,
@@ -474,7 +464,6 @@ object GPF_local {
     var _ratCorrlnBuf = 0.00
     var _cntrPCorrFie = 9
     var _ratCorrlnBufDiag = 0.00
-    var _PFltSig_cntPCorrlnFieB1 = 0.00
 
     //参数需要 PFltSig_rFlowPfilRefB1_T
     PCorrln("PFltSig_pPfilDifRefB1")(i) = PCorrln("PFltSig_vfEgPfilCorrdFildB1")(i)*T_get(PFltSig_rFlowPfilRefB1_T,PCorrln("PFlt_tFilDevB1")(i)) + PCorrln("PFltSig_vfSqEgPfilCorrdFildB1")(i)*calibration_C("PFltSig_facPDeltaPfilRefCorrB1_C")
@@ -492,13 +481,13 @@ object GPF_local {
     }
     PCorrln("PFltSig_pDeltaPfilDifFildB1")(i) = PCorrln("PFltSig_pPfilDifFildB1")(i) - ref_old
     //PFltSig_normKKFClsB1 计算
-    if(PCorrln("PFltSig_stStMacB1")(i) == (2).toDouble){
+    if(PCorrln("PFltSig_stStMacB1")(i) == 2){
       PFLTSIG__NORMKKFCLS_IMPL_compute(PFltSig_normKKFClsB1,PCorrln("PFltSig_pDeltaPfilDifFildB1")(i),PCorrln("PFltSig_pDeltaPfilDifRefB1")(i))
     }
-    if(PCorrln("PFltSig_stStMacB1")(i) == (3).toDouble){
+    if(PCorrln("PFltSig_stStMacB1")(i) == 3){
       PFLTSIG__NORMKKFCLS_IMPL_eval(PFltSig_normKKFClsB1)
     }
-    if(PCorrln("PFltSig_stStMacB1")(i) == (0).toDouble){
+    if(PCorrln("PFltSig_stStMacB1")(i) == 0){
       PFLTSIG__NORMKKFCLS_IMPL_reset(PFltSig_normKKFClsB1)
     }
     _t1real32 = PFLTSIG__NORMKKFCLS_IMPL_KKF_norm(PFltSig_normKKFClsB1)
@@ -698,7 +687,7 @@ object GPF_local {
     if(i == FLAG0){
       self("tiEfcDurn") = 0
     }
-    if (self("state").toInt == (2)) {
+    if (self("state") == 2) {
       if((self("reset")>0.5) && (self("tiEfcDurn")<time)) {
         self("state") = 0
         return self("state")
@@ -714,7 +703,7 @@ object GPF_local {
       // After counting, the later checks see state 2 and fall through to return it.
       self("tiEfcDurn") = self("tiEfcDurn")+1
     }
-    if (self("state").toInt == (3)) {
+    if (self("state") == 3) {
       if((self("reset")>.5) && (self("tiEfcDurn")<time)) {
         self("state") = 0
         return self("state")
@@ -730,7 +719,7 @@ object GPF_local {
         return self("state")
       }
     }
-    if (self("state").toInt == (1)) {
+    if (self("state") == 1) {
       if((self("reset")>.5) && (self("tiEfcDurn")<time)) {
         self("state") = 0
         return self("state")
@@ -740,7 +729,7 @@ object GPF_local {
         return self("state")
       }
     }
-    if (self("state").toInt == (0)) {
+    if (self("state") == 0) {
       if (!(self("reset")>0.5) && !(self("hold")>0.5)){
         self("tiEfcDurn") = 0
         self("state") = 2
@@ -777,16 +766,13 @@ object GPF_local {
       0
     }
     else {
-      var data = 0
       val tab=Array(1,2,4,8,16,32,64,128,256)
-      data = tab(num)
-      data
+      tab(num)
     }
   }
   //信号在前 c 个采样点内持续为真时返回 true
   def TURNONDELAY_U16_compute(signal:Array[Double],i:Int,c:Double) :Boolean={
     var judge = false
-    var num = 0
     if(signal(i) == 0){
       judge = false
       judge
@@ -817,8 +803,6 @@ object GPF_local {
    */
   def T_get(cal_t:Map[String,Array[Double]], xx:Double):Double={
     val t = cal_t
-    val f9 = 2.01112334001
-    var f4 = BigDecimal(f9).setScale(4,BigDecimal.RoundingMode.HALF_DOWN).toDouble
     var index = 0
     var len_c = t("retXData").length
     var y_calc = 0.001
@@ -839,8 +823,7 @@ object GPF_local {
         y_calc = (t("retZData")(k+1))-((t("retXData")(k+1)-xx)*(t("retZData")(k+1)-t("retZData")(k)))/(t("retXData")(k+1)-t("retXData")(k))
       }
     }
-    f4 =  BigDecimal(y_calc).setScale(4,BigDecimal.RoundingMode.HALF_UP).toDouble
-    f4
+    BigDecimal(y_calc).setScale(4,BigDecimal.RoundingMode.HALF_UP).toDouble
   }//调用前，已导入两个二维数据
   /**
    * Third-order recursive filter whose coefficients come from time constant t and a fixed step of
@@ -849,8 +832,8 @@ object GPF_local {
    * facFil2 -4.0323. These four sum to 1.0001, so a constant input settles at about its own value.
    */
   def PFLTSIG_TPFILCLS_R32_AIRVOLPERTIME_MEDIUMRENOINI_calc_filter(self:Map[String,Double],inp:Double,t:Double):Double={
-    var longdata = 2.01112334001
-    var fourdata = BigDecimal(longdata).setScale(4,BigDecimal.RoundingMode.HALF_DOWN).toDouble
+    var longdata = 0.0
+    var fourdata = 0.0
     val ESC_tiSampling = 0.1
     // The history is shifted before the new output is computed, so buf1 to buf3 hold the last
     // three outputs used below. self must already hold buf, buf1 and buf2.
@@ -922,8 +905,7 @@ object GPF_local {
    * Marks true each required name that appears in signal_list.
    */
   def check_signal(signal_list:List[String]): Map[String,Boolean] = {
-    var check_signal_from_mdf = Map[String,Boolean]()
-    check_signal_from_mdf = {
+    val check_signal_from_mdf: Map[String,Boolean] = {
       Map("PFlt_tFilDevB1" -> false,
         "PFlt_pPFltDiffB1" -> false,
         "PFlt_mfExhB1" -> false,

@@ -11,14 +11,11 @@ object gpf2 {
 
     val mdf = new ReaderMdf.MDF(bytes)
 
-    var zhuansu      = new ReaderMdf.Channel()
-    var zhuansuNihe  = new ReaderMdf.Channel()
-
     mdf.getSignalNames()
 
-    zhuansu = mdf.get(mdf.signalNames(65))      // 第66个数据，从0开始数起
+    val zhuansu = mdf.get(mdf.signalNames(65))      // 第66个数据，从0开始数起
     // Index 67 is the 68th name, counting from 0.
-    zhuansuNihe = mdf.get(mdf.signalNames(67))
+    val zhuansuNihe = mdf.get(mdf.signalNames(67))
 
     println(zhuansu.data.length)
     val resamples=zhuansu.resampleData(0.01)
