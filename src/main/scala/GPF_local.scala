@@ -801,9 +801,7 @@ object GPF_local {
    * Values outside the range take the end values. Example with X = [0, 100], Z = [1, 2] and xx =
    * 25: 2 - 75*1/100 = 1.25. The result is rounded to 4 decimals with HALF_UP.
    */
-  def T_get(cal_t:Map[String,Array[Double]], xx:Double):Double={
-    val t = cal_t
-    var index = 0
+  def T_get(t:Map[String,Array[Double]], xx:Double):Double={
     var len_c = t("retXData").length
     var y_calc = 0.001
     if(xx <= t("retXData")(0))
